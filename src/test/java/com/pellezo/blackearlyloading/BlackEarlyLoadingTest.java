@@ -88,7 +88,8 @@ class BlackEarlyLoadingTest {
         assertEquals(field(window, "window"), window.takeOverGlfwWindow());
 
         Minecraft minecraft = new Minecraft();
-        assertEquals(field(window, "window"), initialized().takeOverGlfwWindow());
+        ImmediateWindowProvider inGame = initialized();
+        assertEquals(field(inGame, "window"), inGame.takeOverGlfwWindow());
         assertTrue(minecraft.options.darkMojangStudiosBackground().get());
         assertOverlayBlack();
         LoadingOverlay.LOGO_BACKGROUND_COLOR_DARK = 0xFF101010;
