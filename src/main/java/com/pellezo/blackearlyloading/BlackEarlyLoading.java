@@ -140,7 +140,7 @@ public final class BlackEarlyLoading extends DisplayWindow {
 
 	private static void forceMojangOption() {
 		try {
-			Object minecraft = cls("net.minecraft.client.Minecraft", false).getMethod("getInstance").invoke(null);
+			Object minecraft = loadClass("net.minecraft.client.Minecraft", false).getMethod("getInstance").invoke(null);
 			if (minecraft == null) {
 				return;
 			}
@@ -162,7 +162,7 @@ public final class BlackEarlyLoading extends DisplayWindow {
 		try {
 			// Initialised first so the class's static initialisers have already run and cannot
 			// overwrite the black values written below.
-			Class<?> overlay = cls("net.minecraft.client.gui.screens.LoadingOverlay", true);
+			Class<?> overlay = loadClass("net.minecraft.client.gui.screens.LoadingOverlay", true);
 			// Either name may be absent, and each one is skipped on its own.
 			for (String name : new String[] {"LOGO_BACKGROUND_COLOR", "LOGO_BACKGROUND_COLOR_DARK"}) {
 				try {
@@ -183,7 +183,7 @@ public final class BlackEarlyLoading extends DisplayWindow {
 
 	private static void pollEvents() {
 		try {
-			cls("org.lwjgl.glfw.GLFW", false).getMethod("glfwPollEvents").invoke(null);
+			loadClass("org.lwjgl.glfw.GLFW", false).getMethod("glfwPollEvents").invoke(null);
 		} catch (Throwable ignored) {
 		}
 	}
@@ -232,7 +232,7 @@ public final class BlackEarlyLoading extends DisplayWindow {
 			.anyMatch(f -> f.getName().equals(name) && f.getType() == type);
 	}
 
-	private static Class<?> cls(String name, boolean initialize) throws ClassNotFoundException {
+	private static Class<?> loadClass(String name, boolean initialize) throws ClassNotFoundException {
 		// The context loader is tried first, then this class's own loader.
 		ClassLoader loader = Thread.currentThread().getContextClassLoader();
 		if (loader != null) {
